@@ -84,10 +84,10 @@ public class RestService extends AsyncTask<String, Integer, Integer>{
                 webContactList.addAll(XmlParser.parseContacts(url + list + PAGINATION + skip, params[2], params[3]));
                 numberRetrieved += webContactList.size();
                 while(numberRetrieved < PhoneContact.totalNumberOfContacts) {
-                    skip = numberRetrieved;
+                    skip += MAX_CONTACTS_PER_PAGE;
                     Log.i(TAG, "Reached MAX_CONTACTS_PER_PAGE, Skipping to " + skip);
                     webContactList.addAll(XmlParser.parseContacts(url + list +  PAGINATION + skip, params[2], params[3]));
-                    numberRetrieved = webContactList.size();
+                    numberRetrieved = skip + MAX_CONTACTS_PER_PAGE;
                 }
             }
             else {
@@ -96,10 +96,10 @@ public class RestService extends AsyncTask<String, Integer, Integer>{
                 webContactList.addAll(XmlParser.parseContactsWebForm(url + list + PAGINATION + skip));
                 numberRetrieved += webContactList.size();
                 while(numberRetrieved < PhoneContact.totalNumberOfContacts) {
-                    skip = numberRetrieved;
+                    skip += MAX_CONTACTS_PER_PAGE;
                     Log.i(TAG, "Reached MAX_CONTACTS_PER_PAGE, Skipping to " + skip);
                     webContactList.addAll(XmlParser.parseContactsWebForm(url + list +  PAGINATION + skip));
-                    numberRetrieved = webContactList.size();
+                    numberRetrieved = skip + MAX_CONTACTS_PER_PAGE;
                 }
     		}
 
