@@ -72,14 +72,14 @@ public class ConnectionActivityTest {
         PaidVersionHandler.setAppPaid(false);
     }
 
-    // Writes a list of contacts numbered 1 to count; a row of its own may follow.
-    private void writeList(String name, String header, int count, String extraRow) throws Exception {
-        StringBuilder text = new StringBuilder(header).append('\n');
+    // Writes the list "Contacts" of contacts numbered 1 to count; a row of its own may follow.
+    private void writeList(int count, String extraRow) throws Exception {
+        StringBuilder text = new StringBuilder(FIELDS).append('\n');
         for (int i = 1; i <= count; i++) {
             text.append(String.format("Given%1$d\tFamily%1$d\tp%1$d@example.com\tCompany%1$d\tTitle%1$d\tb%1$d"
                     + "\th%1$d\tm%1$d\tf%1$d\tStreet%1$d\tCity%1$d\tState%1$d\tZip%1$d\tCountry%1$d\n", i));
         }
-        Files.write(new File(lists.getRoot(), name + ".tsv").toPath(),
+        Files.write(new File(lists.getRoot(), "Contacts.tsv").toPath(),
                 (text + extraRow).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -178,7 +178,7 @@ public class ConnectionActivityTest {
 
     @Test
     public void ntlmSyncCopiesEveryContactAndASecondSyncDoublesNone() throws Exception {
-        writeList("Contacts", FIELDS, 3, "");
+        writeList(3, "");
         fillForm(site, "contacts", SharepointSite.AUTH_NTLM, "s3cret");
 
         assertEquals("3 contacts added.", sync());
@@ -198,7 +198,7 @@ public class ConnectionActivityTest {
 
     @Test
     public void webFormSyncRunsOnTheSignedInSessionCookie() throws Exception {
-        writeList("Contacts", FIELDS, 2, "");
+        writeList(2, "");
         HttpURLConnection signIn = (HttpURLConnection) new URL(site).openConnection();
         signIn.setDoOutput(true);
         try (OutputStream out = signIn.getOutputStream()) {
@@ -215,7 +215,7 @@ public class ConnectionActivityTest {
 
     @Test
     public void webFormSyncWithoutSignInFailsAndAddsNothing() throws Exception {
-        writeList("Contacts", FIELDS, 2, "");
+        writeList(2, "");
         fillForm(site, "Contacts", SharepointSite.AUTH_WEB_FORM, "");
         assertTrue(sync().contains("401"));
         assertEquals(0, count(RawContacts.CONTENT_URI));
@@ -223,7 +223,7 @@ public class ConnectionActivityTest {
 
     @Test
     public void wrongListNameIsToldAndNothingSyncs() throws Exception {
-        writeList("Contacts", FIELDS, 2, "");
+        writeList(2, "");
         fillForm(site, "Partners", SharepointSite.AUTH_NTLM, "s3cret");
         assertEquals("List not found, please double-check your list name!", sync());
         assertEquals(0, count(RawContacts.CONTENT_URI));
@@ -231,7 +231,7 @@ public class ConnectionActivityTest {
 
     @Test
     public void wrongPasswordFailsAndReachesTheTracker() throws Exception {
-        writeList("Contacts", FIELDS, 2, "");
+        writeList(2, "");
         fillForm(site, "Contacts", SharepointSite.AUTH_NTLM, "wrong");
         ShadowLog.clear();
         assertEquals("List not found, please double-check your list name!", sync());
@@ -241,7 +241,7 @@ public class ConnectionActivityTest {
 
     @Test
     public void namelessContactIsDroppedWithTheLanguageMessage() throws Exception {
-        writeList("Contacts", FIELDS, 2, "\t\tnobody@example.com\tNoCompany\t\t\t\t\t\t\t\t\t\t\n");
+        writeList(2, "\t\tnobody@example.com\tNoCompany\t\t\t\t\t\t\t\t\t\t\n");
         fillForm(site, "Contacts", SharepointSite.AUTH_NTLM, "s3cret");
         assertTrue(sync().startsWith("Sorry, your SharePoint site language is not supported yet."));
         assertEquals(2, count(RawContacts.CONTENT_URI));
@@ -249,7 +249,7 @@ public class ConnectionActivityTest {
 
     @Test
     public void freeAppWritesFiftyContacts() throws Exception {
-        writeList("Contacts", FIELDS, 60, "");
+        writeList(60, "");
         fillForm(site, "Contacts", SharepointSite.AUTH_NTLM, "s3cret");
         assertEquals("50 contacts added.", sync());
         assertEquals(50, count(RawContacts.CONTENT_URI));
@@ -258,7 +258,7 @@ public class ConnectionActivityTest {
     @Test
     public void paidAppWritesAllOfAListLongerThanOnePage() throws Exception {
         PaidVersionHandler.setAppPaid(true);
-        writeList("Contacts", FIELDS, 1001, "");
+        writeList(1001, "");
         fillForm(site, "Contacts", SharepointSite.AUTH_NTLM, "s3cret");
         assertEquals("1001 contacts added.", sync());
         assertEquals(1001, count(RawContacts.CONTENT_URI));

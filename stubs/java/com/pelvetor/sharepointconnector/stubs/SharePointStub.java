@@ -43,6 +43,7 @@ public class SharePointStub implements HttpHandler {
     private static final String SIGN_IN_FORM = "<html><body><form method=\"post\">"
             + "<input name=\"username\"><input name=\"password\" type=\"password\">"
             + "<input type=\"submit\" value=\"Sign in\"></form></body></html>";
+    private static final String SIGNED_IN = "<html><body>Signed in.</body></html>";
 
     private final File folder;
     private final String username;
@@ -140,8 +141,8 @@ public class SharePointStub implements HttpHandler {
         send(exchange, 200, "application/atom+xml;type=feed", xml.append("</feed>").toString());
     }
 
-    // NTLM: no credentials or Type1 get a 401 and the next step; a Type3 passes when its LMv2
-    // response answers the challenge sent on this connection with the server's password.
+    // NTLM: no credentials or Type1 get a 401 and the next step; a Type3 passes when its LMv2 or
+    // NTLM response answers the challenge sent on this connection with the server's password.
     private boolean signedInWithNtlm(HttpExchange exchange) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String connection = exchange.getRemoteAddress().toString();
@@ -158,7 +159,6 @@ public class SharePointStub implements HttpHandler {
                 Type3Message type3 = new Type3Message(message);
                 byte[] lm = type3.getLMResponse();
                 String domain = type3.getDomain() == null ? "" : type3.getDomain();
-                // jcifs answers with LMv2, curl with the NTLM (v1) response.
                 if (username.equalsIgnoreCase(type3.getUser()) && lm != null && lm.length == 24
                         && (Arrays.equals(lm, NtlmPasswordAuthentication.getLMv2Response(domain,
                         type3.getUser(), password, challenge, Arrays.copyOfRange(lm, 16, 24)))
@@ -191,7 +191,7 @@ public class SharePointStub implements HttpHandler {
     // The sign-in form: a POST of the right user name and password sets the session cookie.
     private void signIn(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 200, "text/html", hasSession(exchange) ? "<html><body>Signed in.</body></html>" : SIGN_IN_FORM);
+            send(exchange, 200, "text/html", hasSession(exchange) ? SIGNED_IN : SIGN_IN_FORM);
             return;
         }
         Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -199,7 +199,7 @@ public class SharePointStub implements HttpHandler {
             String session = UUID.randomUUID().toString();
             sessions.add(session);
             exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session + "; Path=/");
-            send(exchange, 200, "text/html", "<html><body>Signed in.</body></html>");
+            send(exchange, 200, "text/html", SIGNED_IN);
         } else {
             send(exchange, 401, "text/html", SIGN_IN_FORM);
         }

@@ -114,13 +114,19 @@ public class ConnectionActivity extends Activity {
                 android.R.layout.simple_list_item_1, rows));
     }
 
-    private void saveSite() {
+    // The site that the form holds.
+    private SharepointSite siteFromForm() {
         SharepointSite site = new SharepointSite();
         site.setAddress(addressText.getText().toString().trim());
         site.setList(listText.getText().toString().trim());
         site.setAuthentication(isWebForm() ? SharepointSite.AUTH_WEB_FORM : SharepointSite.AUTH_NTLM);
         site.setUsername(usernameText.getText().toString());
         site.setPassword(passwordText.getText().toString());
+        return site;
+    }
+
+    private void saveSite() {
+        SharepointSite site = siteFromForm();
         if (openedSiteId == null) {
             SharepointSiteManager.insertSite(site);
         } else {
@@ -161,11 +167,12 @@ public class ConnectionActivity extends Activity {
     private void sync() {
         errorMessage = null;
         errorMessageForTracker = null;
-        final boolean webForm = isWebForm();
-        final String address = addressText.getText().toString().trim();
-        final String list = listText.getText().toString().trim();
-        final String username = usernameText.getText().toString();
-        final String password = passwordText.getText().toString();
+        SharepointSite site = siteFromForm();
+        final boolean webForm = site.getAuthentication() == SharepointSite.AUTH_WEB_FORM;
+        final String address = site.getAddress();
+        final String list = site.getList();
+        final String username = site.getUsername();
+        final String password = site.getPassword();
 
         new AsyncTask<Void, Void, String>() {
             private String failure;
