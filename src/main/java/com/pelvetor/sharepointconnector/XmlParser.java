@@ -234,7 +234,7 @@ public class XmlParser {
                         } else if (start.equals("d:ZIPPostalCode") || start.equals("d:Sihtnumber") ||
                                 start.equals("d:الرمز البريدي") || start.equals("d:CódigoPostal") ||
                                 start.equals("d:PLZ") || start.equals("d:CEP")
-                                || start.equals("d:Vode postal")) {
+                                || start.equals("d:Code postal")) {
                             contactEntry.postalCode = parser.nextText();
                         } else if (start.equals("d:CountryRegion") || start.equals("d:RiikRegioon") ||
                                 start.equals("d:البلد/المنطقة") ||
@@ -359,13 +359,12 @@ public class XmlParser {
         // for an interim reply.
         httpGet.getParams().setBooleanParameter("http.protocol.expect-continue", false);
         HttpResponse httpResponse = null;
-        httpResponse = httpclient.execute(httpGet);
 
         try {
             httpResponse = httpclient.execute(httpGet);
         } catch (Exception e) {
             Log.e(TAG, "ERROR FROM HTTPCLIENT EXECUTE");
-            reportErrors(httpResponse.getStatusLine().toString());
+            throw e;
         }
 
         // Only the status line is checked, for example "HTTP/1.1 200 OK". On any other status the

@@ -1,6 +1,7 @@
 package com.pelvetor.sharepointconnector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.util.Log;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,6 +53,7 @@ public class ConnectionActivityTest {
 
     private static final String FIELDS = "FirstName\tLastName\tEmailAddress\tCompany\tJobTitle\tBusinessPhone"
             + "\tHomePhone\tMobileNumber\tFaxNumber\tAddress\tCity\tStateProvince\tZIPPostalCode\tCountryRegion";
+    private static final String NAMELESS = "\t\tnobody@example.com\tNoCompany\t\t\t\t\t\t\t\t\t\t\n";
 
     @Rule
     public TemporaryFolder lists = new TemporaryFolder();
@@ -169,19 +172,26 @@ public class ConnectionActivityTest {
         fillForm(site, "Partners", SharepointSite.AUTH_NTLM, "s3cret");
         activity.findViewById(R.id.save_site).performClick();
 
+        Long deleted = SharepointSiteManager.loadSavedSites().get(0).getId();
         ListView view = savedSites();
         view.getOnItemLongClickListener().onItemLongClick(view, null, 0, 0);
         assertEquals(1, savedSites().getCount());
         assertEquals(site + " – Partners", savedSites().getItemAtPosition(0));
         assertEquals(1, SharepointSiteManager.loadSavedSites().size());
+        assertNull(SharepointSiteManager.loadSite(deleted).getId());
     }
 
     @Test
     public void ntlmSyncCopiesEveryContactAndASecondSyncDoublesNone() throws Exception {
         writeList(3, "");
         fillForm(site, "contacts", SharepointSite.AUTH_NTLM, "s3cret");
+        ShadowLog.clear();
 
         assertEquals("3 contacts added.", sync());
+        // Each request is executed once; a second execute on the same client fails and logs an error.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("XMLParser")) {
+            assertTrue(item.msg, item.type < Log.ERROR);
+        }
         assertEquals(3, count(RawContacts.CONTENT_URI));
         assertTrue(contact("Given2 Family2").containsAll(java.util.Arrays.asList("Given2", "Family2",
                 "p2@example.com", "Company2", "Title2", "b2", "h2", "m2", "f2", "Street2", "City2",
@@ -198,7 +208,8 @@ public class ConnectionActivityTest {
 
     @Test
     public void webFormSyncRunsOnTheSignedInSessionCookie() throws Exception {
-        writeList(2, "");
+        // The nameless row is dropped, so the pages give fewer contacts than the site counts.
+        writeList(2, NAMELESS);
         HttpURLConnection signIn = (HttpURLConnection) new URL(site).openConnection();
         signIn.setDoOutput(true);
         try (OutputStream out = signIn.getOutputStream()) {
@@ -209,7 +220,7 @@ public class ConnectionActivityTest {
 
         fillForm(site, "Contacts", SharepointSite.AUTH_WEB_FORM, "");
         assertEquals(site, shadowOf((android.webkit.WebView) activity.findViewById(R.id.web_form)).getLastLoadedUrl());
-        assertEquals("2 contacts added.", sync());
+        assertTrue(sync().startsWith("Sorry, your SharePoint site language is not supported yet."));
         assertEquals(2, count(RawContacts.CONTENT_URI));
     }
 
@@ -241,7 +252,7 @@ public class ConnectionActivityTest {
 
     @Test
     public void namelessContactIsDroppedWithTheLanguageMessage() throws Exception {
-        writeList(2, "\t\tnobody@example.com\tNoCompany\t\t\t\t\t\t\t\t\t\t\n");
+        writeList(2, NAMELESS);
         fillForm(site, "Contacts", SharepointSite.AUTH_NTLM, "s3cret");
         assertTrue(sync().startsWith("Sorry, your SharePoint site language is not supported yet."));
         assertEquals(2, count(RawContacts.CONTENT_URI));

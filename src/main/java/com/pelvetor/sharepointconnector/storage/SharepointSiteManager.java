@@ -27,8 +27,7 @@ public class SharepointSiteManager {
                 " = " + id, null);
 
         try {
-            if (cursor != null) {
-                cursor.moveToFirst();
+            if (cursor != null && cursor.moveToFirst()) {
                 site.setId(cursor.getLong(0));
                 site.setList(cursor.getString(1));
                 site.setAddress(cursor.getString(2));
