@@ -267,16 +267,15 @@ public class XmlParser {
     }
 
     public static int getNumberOfContactsWebForm(String url, String list) throws Exception {
-        // The NTLM path counts through this same method.
         InputStream inputStream = getDataWebForm(url + COLLECTION + list);
-        return getNumberOfContactsWebForm(inputStream);
+        return getNumberOfContacts(inputStream);
     }
 
     /**
      * Counts every "entry" start tag at any depth. Because namespace processing is off, a prefixed
      * "atom:entry" would not be counted.
      */
-    static int getNumberOfContactsWebForm(InputStream responseDataStream) throws Exception {
+    static int getNumberOfContacts(InputStream responseDataStream) throws Exception {
 
         XmlPullParser parser = getParser(responseDataStream);
         int event = parser.getEventType();
@@ -284,7 +283,7 @@ public class XmlParser {
 
         String start;
         // Timing is used only for the log line.
-        long t2 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         while (event != XmlPullParser.END_DOCUMENT) {
             switch (event) {
@@ -304,9 +303,9 @@ public class XmlParser {
             event = parser.next();
         }
 
-        long t3 = System.currentTimeMillis();
+        long endTime = System.currentTimeMillis();
         Log.d("Count", "Time taken to count " + numberOfContacts + " contacts: " +
-                (t3 - t2));
+                (endTime - startTime));
         return numberOfContacts;
     }
 
@@ -397,7 +396,7 @@ public class XmlParser {
         String url = params[0] + COLLECTION + params[1];
         try {
             InputStream input = getDataNTLM(url, username, password);
-            return getNumberOfContactsWebForm(input);
+            return getNumberOfContacts(input);
         } catch (Exception e) {
             Log.e(TAG, "Params are incorrect! getNumberOfContacts");
             e.printStackTrace();
