@@ -44,10 +44,8 @@ public class XmlParser {
      * @throws Exception
      */
     public static String getListNameWebForm(String url, String list) throws Exception {
-        InputStream inputStream;
         // Without a list name this requests the service document that names the lists.
-        inputStream = getDataWebForm(url + COLLECTION);
-        return getListName(list, inputStream);
+        return getListName(list, getDataWebForm(url + COLLECTION));
     }
 
     // Looks up the list name in the service document, ignoring whitespace and case.
@@ -88,11 +86,9 @@ public class XmlParser {
         String username = params[2];
         String password = params[3];
         String url = params[0] + COLLECTION;
-        InputStream inputStream;
         String listName = null;
         try {
-            inputStream = getDataNTLM(url, username, password);
-            listName = getListName(params[1], inputStream);
+            listName = getListName(params[1], getDataNTLM(url, username, password));
         } catch (Exception e) {
             Log.e(TAG, "Params are incorrect! getListName");
             e.printStackTrace();
@@ -267,8 +263,7 @@ public class XmlParser {
     }
 
     public static int getNumberOfContactsWebForm(String url, String list) throws Exception {
-        InputStream inputStream = getDataWebForm(url + COLLECTION + list);
-        return getNumberOfContacts(inputStream);
+        return getNumberOfContacts(getDataWebForm(url + COLLECTION + list));
     }
 
     /**
@@ -335,8 +330,7 @@ public class XmlParser {
 
         // Reading the response message sends the request. A non-OK message only sets error text;
         // getInputStream then throws for error statuses.
-        String errorSoFar = conn.getResponseMessage();
-        reportErrors(errorSoFar);
+        reportErrors(conn.getResponseMessage());
         return conn.getInputStream();
     }
 
@@ -375,11 +369,7 @@ public class XmlParser {
 
     private static XmlPullParser getParser(InputStream responseDataStream) throws Exception {
 
-        XmlPullParserFactory pullParserFactory;
-
-        pullParserFactory = XmlPullParserFactory.newInstance();
-
-        XmlPullParser parser = pullParserFactory.newPullParser();
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         // With namespaces off, getName returns prefixed names such as "d:FirstName", which is what
         // the comparisons expect.
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -395,8 +385,7 @@ public class XmlParser {
         // Same layout as the list lookup, with the list name appended to form the list data url.
         String url = params[0] + COLLECTION + params[1];
         try {
-            InputStream input = getDataNTLM(url, username, password);
-            return getNumberOfContacts(input);
+            return getNumberOfContacts(getDataNTLM(url, username, password));
         } catch (Exception e) {
             Log.e(TAG, "Params are incorrect! getNumberOfContacts");
             e.printStackTrace();
