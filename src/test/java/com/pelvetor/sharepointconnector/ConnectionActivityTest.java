@@ -129,7 +129,7 @@ public class ConnectionActivityTest {
     }
 
     private ListView savedSites() {
-        ListView view = (ListView) activity.findViewById(R.id.saved_sites);
+        ListView view = activity.findViewById(R.id.saved_sites);
         shadowOf(view).populateItems();
         return view;
     }

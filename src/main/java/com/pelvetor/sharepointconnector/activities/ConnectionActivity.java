@@ -51,13 +51,13 @@ public class ConnectionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connection);
-        addressText = (EditText) findViewById(R.id.site_address);
-        listText = (EditText) findViewById(R.id.list_name);
-        usernameText = (EditText) findViewById(R.id.username);
-        passwordText = (EditText) findViewById(R.id.password);
-        authenticationGroup = (RadioGroup) findViewById(R.id.authentication);
-        savedSitesView = (ListView) findViewById(R.id.saved_sites);
-        webView = (WebView) findViewById(R.id.web_form);
+        addressText = findViewById(R.id.site_address);
+        listText = findViewById(R.id.list_name);
+        usernameText = findViewById(R.id.username);
+        passwordText = findViewById(R.id.password);
+        authenticationGroup = findViewById(R.id.authentication);
+        savedSitesView = findViewById(R.id.saved_sites);
+        webView = findViewById(R.id.web_form);
         // Sign-in pages stay in the WebView, which keeps their cookies in the CookieManager.
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
